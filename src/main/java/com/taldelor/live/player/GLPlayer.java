@@ -20,7 +20,7 @@ import com.taldelor.live.core.utils.StatisticManager;
 import com.taldelor.live.player.nativelib.TaldelorLivePlayerSDK;
 import com.taldelor.live.player.nativelib.TaldelorNotLivePlayingException;
 import com.taldelor.live.player.nativelib.callback.TaldelorLivePlayerListener;
-import com.taldelor.live.player.nativelib.callback.LiveDataSource;
+import com.taldelor.live.player.nativelib.source.LiveDataSource;
 
 import java.util.Timer;
 import java.util.TimerTask;

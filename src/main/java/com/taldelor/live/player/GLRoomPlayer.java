@@ -336,6 +336,8 @@ public class GLRoomPlayer extends GLPlayer {
     }
 
     private void startTimeout() {
+        stopTimeout();
+        handler.sendEmptyMessageDelayed(MESSAGE_TIMEOUT, connectTimeout * 1000L);
     }
 
     /**

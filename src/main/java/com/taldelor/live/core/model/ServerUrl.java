@@ -1,0 +1,9 @@
+package com.taldelor.live.core.model;
+
+public class ServerUrl {
+    private String statiWebServer;
+
+    public String getStatiWebServer() {
+        return statiWebServer;
+    }
+}

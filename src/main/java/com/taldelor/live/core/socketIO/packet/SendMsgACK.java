@@ -1,0 +1,4 @@
+package com.taldelor.live.core.socketIO.packet;
+
+public class SendMsgACK {
+}

@@ -1,0 +1,8 @@
+package com.taldelor.live.player;
+
+public enum VideoQuality {
+    Original,
+    High,
+    Medium,
+    Low
+}

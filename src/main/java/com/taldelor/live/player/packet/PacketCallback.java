@@ -1,0 +1,5 @@
+package com.taldelor.live.player.packet;
+
+public interface PacketCallback<T> {
+    void onResult(T result);
+}
