@@ -19,11 +19,16 @@ public class GLPlayerTest extends LiveTestBase {
     @Test
     public void playsUrlBehindLicenceCheck() {
         GLVideoView camera = anchor("r1");
-        GLPlayer player = new GLPlayer("rtmp://push.example/live/r1");
+        GLPlayer player = new GLPlayer("");
         GLPlayerSurfaceView view = new GLPlayerSurfaceView(RuntimeEnvironment.getApplication());
         player.setSurfaceView(view);
         player.setListener(new Recorder());
         player.setRoomSession(signedIn("r1"));
+        player._play();
+        waitFor(() -> player.getAccount() != null);
+        assertEquals(List.of(), events);
+        player.stop();
+        player.setUrl("rtmp://push.example/live/r1");
         player._play();
         waitForEvent("connected");
         waitFor(() -> events.contains("status") && player.getBps() > 0);
