@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubs.PlatformServer;
@@ -37,8 +38,9 @@ import stubs.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class LiveTestBase {
     protected PlatformServer server;
-    /** What the listeners heard, in order. */
+    /** What the listeners heard, in order, but for status updates, which are counted. */
     protected final List<String> events = new CopyOnWriteArrayList<>();
+    protected final AtomicInteger statusUpdates = new AtomicInteger();
 
     @Before
     public void startServer() throws Exception {
@@ -120,7 +122,7 @@ public abstract class LiveTestBase {
 
         @Override
         public void onPlayerStatusUpdate(GLPlayer player) {
-            events.add("status");
+            statusUpdates.incrementAndGet();
         }
 
         @Override
@@ -165,7 +167,7 @@ public abstract class LiveTestBase {
 
         @Override
         public void onPublisherStatusUpdate(GLPublisher publisher) {
-            events.add("status");
+            statusUpdates.incrementAndGet();
         }
 
         @Override

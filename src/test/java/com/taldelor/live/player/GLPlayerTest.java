@@ -31,7 +31,7 @@ public class GLPlayerTest extends LiveTestBase {
         player.setUrl("rtmp://push.example/live/r1");
         player._play();
         waitForEvent("connected");
-        waitFor(() -> events.contains("status") && player.getBps() > 0);
+        waitFor(() -> statusUpdates.get() > 0 && player.getBps() > 0);
         waitFor(() -> measure(view, 720, 720) == 405);
         camera.stopRecording();
         player.release();

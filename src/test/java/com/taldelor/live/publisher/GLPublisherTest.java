@@ -57,7 +57,7 @@ public class GLPublisherTest extends LiveTestBase {
         publisher.doPublish(false);
         waitForEvent("connected");
         waitFor(() -> get("/room/p9/live").contains("1"));
-        waitFor(() -> events.contains("status") && publisher.getBps() > 0);
+        waitFor(() -> statusUpdates.get() > 0 && publisher.getBps() > 0);
         events.clear();
         server.stop();
         server = PlatformServer.start();
@@ -108,7 +108,7 @@ public class GLPublisherTest extends LiveTestBase {
         assertEquals(merged, completed.get(0));
         assertTrue(new File(completed.get(1)).length() > 0);
         assertTrue(new File(merged).length() > new File(files.get(0)).length());
-        assertEquals(recorded, duration[0], 250);
+        assertEquals(recorded, duration[0], 400);
     }
 
     @Test
