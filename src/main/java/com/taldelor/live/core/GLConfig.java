@@ -68,7 +68,7 @@ public class GLConfig {
         });
     }
 
-    static String encode(String value) {
+    public static String encode(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 

@@ -4,9 +4,6 @@ import com.google.gson.JsonObject;
 import com.taldelor.live.core.GLConfig;
 import com.taldelor.live.core.GLRoomSession;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 /**
  * Asks the platform's scheduler for the node that serves a stream URL.
  */
@@ -25,7 +22,7 @@ public class NGBManager {
      * Hands the listener the node's URL, or the given URL when the lookup fails.
      */
     public void getCDNUrl(final String url, final OnGetCDNUrlListener listener) {
-        String path = "/cdn?url=" + URLEncoder.encode(url, StandardCharsets.UTF_8);
+        String path = "/cdn?url=" + GLConfig.encode(url);
         GLConfig.request("GET", path, null, JsonObject.class, new GLRoomSession.Callback() {
             @Override
             public void onFinish(int code, Object obj) {
