@@ -1,7 +1,7 @@
 /*
  * Stand-in for the publisher's preview view and what sits behind it: the camera, the GPU filters
  * and the encoder. The camera always opens, effects are only kept and logged, and the "encoder"
- * sends the stand-in stream format (DESIGN.md) to an http(s) URL or a file.
+ * sends the same stand-in stream format as TaldelorLivePlayerSDK to an http(s) URL or a file.
  */
 package com.taldelor.live.publisher;
 

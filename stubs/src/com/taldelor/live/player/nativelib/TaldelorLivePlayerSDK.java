@@ -1,7 +1,9 @@
 /*
  * Stand-in for the SDK's native decoder and renderer, which can't be had here. It reads the
- * stand-in stream (DESIGN.md, "Stand-in stream format") over HTTP into a queue, and "renders" a frame
- * by taking it off the queue at the pace of its send time. There is no real decoding or drawing.
+ * stand-in stream over HTTP into a queue, and "renders" a frame by taking it off the queue at the
+ * pace of its send time. There is no real decoding or drawing. The stand-in stream format: a header
+ * line "WxH\n", then frames of a kind byte ('V' video, 'A' audio), an 8-byte send time in ms, a
+ * 4-byte payload length and the payload (big-endian, as DataOutputStream writes).
  */
 package com.taldelor.live.player.nativelib;
 
