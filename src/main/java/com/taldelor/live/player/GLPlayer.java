@@ -422,7 +422,7 @@ public class GLPlayer implements SocketIOClient.Listener, TaldelorLivePlayerList
               }
             });
           } else {
-            if (mAccessToken == null) {
+            if (mAccessToken == null && GLConfig.getAuthToken() != null) {
               mAccessToken = GLConfig.getAuthToken().getAccessToken();
             }
             try {
@@ -474,8 +474,8 @@ public class GLPlayer implements SocketIOClient.Listener, TaldelorLivePlayerList
 
   @Override
   public void onTaldelorLiveDataSourceLoaded(LiveDataSource dataSource) {
-    connectionTime = mStatisticManager.endLoadTimeStatistic(0, playUrl, dataSource == null);
-    if (dataSource != null) {
+    connectionTime = mStatisticManager.endLoadTimeStatistic(0, playUrl, dataSource != null);
+    if (dataSource == null) {
       postError(-102);
       tryReconnect(false);
     } else {

@@ -54,7 +54,7 @@ public class GLRoomPlayer extends GLPlayer {
      */
     private Handler handler = new PlayerHandler(Looper.getMainLooper());
     /**
-     * Holds play URLs whose last data-source load came back null. doReconnect switches line only
+     * Holds play URLs whose last data-source load succeeded. doReconnect switches line only
      * when the current URL is not in this set.
      */
     private Set<String> reachableUrls;
@@ -232,7 +232,7 @@ public class GLRoomPlayer extends GLPlayer {
             getListener().onPlayerReconnecting(this);
         }
         // Fetches a new line only when auto-switch is on, more than one CDN exists, and the
-        // current URL did not load as unreachable. Otherwise it retries the same URL.
+        // current URL did not load at its last try. Otherwise it retries the same URL.
         if (!reachableUrls.contains(playUrl) && autoSwitchPlayUrl && cdnCount > 1) {
             getPlayUrlAndStartPlay(true);
         } else {
@@ -582,9 +582,9 @@ public class GLRoomPlayer extends GLPlayer {
         if (dataSource != null) {
             // A loaded source marks the URL reachable. A null source marks it unreachable, and
             // doReconnect then prefers a new line.
-            reachableUrls.remove(playUrl);
-        } else {
             reachableUrls.add(playUrl);
+        } else {
+            reachableUrls.remove(playUrl);
         }
     }
 

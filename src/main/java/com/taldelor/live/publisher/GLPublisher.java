@@ -166,12 +166,11 @@ public class GLPublisher {
         preview = glVideoView;
         preview.setEncoderListener(encoderListener);
         preview.setCameraListener(cameraListener);
+        // The callback is stored before startPreview, so a camera that opens or fails before
+        // startPreview returns still reaches it.
+        previewCallback = callback;
         preview.startPreview(ff);
         usingFrontCamera = preview.isUsingFrontCamera();
-
-        // The callback is stored after startPreview returns. A camera-open event that arrives
-        // during startPreview therefore does not reach this callback.
-        previewCallback = callback;
     }
 
     public void setVideoPreset(VideoPreset preset) {
@@ -603,7 +602,7 @@ public class GLPublisher {
                     if (clientState == PublishState.Connecting) {
                         preview.startRecording(new PublishConfig(realUrl, videoPreset.getVideoWidth(), videoPreset.getVideoHeight(), videoPreset.getFps(),
                                 bitrate, audioEnabled, x264Enabled, rotateEnabled, fdkAacEnabled,
-                                videoPreset.getVideoWidth()  < videoPreset.getVideoHeight(), 0));
+                                videoPreset.getVideoWidth()  < videoPreset.getVideoHeight(), cameraOrientation));
                     }
                 }
             });
@@ -629,8 +628,9 @@ public class GLPublisher {
 
     public void setMute(boolean z) {
         muted = z;
-        // Unlike the other setters, this one has no null check, so it requires an active preview.
-        preview.setMute(z);
+        if (preview != null) {
+            preview.setMute(z);
+        }
     }
 
     public boolean isMute() {

@@ -176,12 +176,14 @@ public class TranscodingHttpManager {
      */
     private void cancelTasksOfType(int type) {
         // 所有与新加任务同类的任务都会被取消。
-        Iterator iterator = mPendingTasks.keySet().iterator();
-        while (iterator.hasNext()) {
-            TaskRecord t = mPendingTasks.get(iterator.next());
-            if (t.type == type) {
-                // 取消
-                t.cancelled = true;
+        synchronized (mPendingTasks) {
+            Iterator iterator = mPendingTasks.keySet().iterator();
+            while (iterator.hasNext()) {
+                TaskRecord t = mPendingTasks.get(iterator.next());
+                if (t.type == type) {
+                    // 取消
+                    t.cancelled = true;
+                }
             }
         }
     }

@@ -69,6 +69,10 @@ public class GLPlayerTest extends LiveTestBase {
         player.setRoomSession(signedIn("r3"));
         player._play();
         waitFor(() -> player.getAccount() != null);
+        GLPlayer withoutSession = new GLPlayer(server.getHttpAddress() + "/live/r3");
+        withoutSession._play();
+        waitFor(() -> withoutSession.mSocket != null);
+        withoutSession.release();
         waitFor(() -> get("/stat").contains("\"loadTime\""));
         player.mStatisticManager.sendPlayerStatistic(480, 20, 3, 60000);
         waitFor(() -> get("/stat").contains("\"avgBps\":480"));

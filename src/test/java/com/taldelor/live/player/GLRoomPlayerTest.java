@@ -57,7 +57,7 @@ public class GLRoomPlayerTest extends LiveTestBase {
     }
 
     @Test
-    public void changesQualityAndLineAndTimesOutConnectThatNeverLoads() throws Exception {
+    public void changesQualityAndLineAndSwitchesLineWhenConnectFailsOrTimesOut() throws Exception {
         GLVideoView camera = anchor("r6");
         GLRoomPlayer player = roomPlayer("r6");
         player.play();
@@ -79,6 +79,13 @@ public class GLRoomPlayerTest extends LiveTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             assertEquals(List.of("error -102", "reconnecting"), events);
         }
+        waitForEvent("connected");
+        events.clear();
+        player.stopPlayer();
+        player.playUrl = server.getHttpAddress() + "/live/none";
+        player.startPlayer();
+        waitForEvent("connected");
+        assertEquals(List.of("error -102", "reconnecting", "connected"), events);
         camera.stopRecording();
         player.release();
     }

@@ -48,6 +48,20 @@ public class GLPublisherTest extends LiveTestBase {
         publisher.setVideoPreset(VideoPreset.VideoPreset720x1280);
         assertEquals(1280, view.getPreviewHeight());
         assertFalse(view.isUsingFrontCamera());
+
+        GLPublisher idle = new GLPublisher();
+        idle.setMute(true);
+        assertTrue(idle.isMute());
+        opened.clear();
+        idle.startPreview(new GLVideoView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void startPreview(boolean ff) {
+                super.startPreview(ff);
+                // this camera opens before startPreview returns
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }, false, previewCallback);
+        assertEquals(List.of("true false"), opened);
     }
 
     @Test

@@ -199,10 +199,10 @@ public class TaldelorLivePlayerSDK {
             if (conn != null) {
                 conn.disconnect();
             }
-            report(gen, l -> l.onTaldelorLiveDataSourceLoaded(new LiveDataSource(url)));
+            report(gen, l -> l.onTaldelorLiveDataSourceLoaded(null));
             return;
         }
-        report(gen, l -> l.onTaldelorLiveDataSourceLoaded(null));
+        report(gen, l -> l.onTaldelorLiveDataSourceLoaded(new LiveDataSource(url)));
         report(gen, l -> l.onGetVideoSize(width, height));
         try {
             while (true) {

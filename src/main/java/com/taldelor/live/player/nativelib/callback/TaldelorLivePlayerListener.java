@@ -8,7 +8,7 @@ import com.taldelor.live.player.nativelib.source.LiveDataSource;
  */
 public interface TaldelorLivePlayerListener {
     /**
-     * @param dataSource null when the source loaded, else the source that could not be opened
+     * @param dataSource the source that loaded, or null when it could not be opened
      */
     void onTaldelorLiveDataSourceLoaded(LiveDataSource dataSource);
 
