@@ -281,9 +281,7 @@ public class TranscodingHttpManager {
 
                     JSONObject jsonObject = new JSONObject(json);
                     int code = jsonObject.getInt("code");
-                    int ErrorCode = 0;
-
-                    ErrorCode = jsonObject.optInt("ErrorCode");
+                    int ErrorCode = jsonObject.optInt("ErrorCode");
                     // Server internal timeout, try again.
                     // Server error code: 60008, 60014
                     if (Math.abs(ErrorCode) == 60008 || Math.abs(ErrorCode) == 60014) {
@@ -360,15 +358,12 @@ public class TranscodingHttpManager {
 
     private int handleResponse(int httpCode, String json, int type) {
         int retCode = 0;
-        final String fjson = json;
-        final int fhttpCode = httpCode;
-        final int ftype = type;
-        TXCLog.i(TAG, "callbackDelegate->onResponse: " + fhttpCode + "|" + fjson);
-        if (fhttpCode == 0) {
+        TXCLog.i(TAG, "callbackDelegate->onResponse: " + httpCode + "|" + json);
+        if (httpCode == 0) {
             // 解析返回的json
             try {
                 int code = 0, ErrorCode = 0;
-                JSONObject jsonObject = new JSONObject(fjson);
+                JSONObject jsonObject = new JSONObject(json);
                 code = jsonObject.optInt("code");
 
                 ErrorCode = jsonObject.optInt("ErrorCode");
@@ -377,7 +372,7 @@ public class TranscodingHttpManager {
 
                 if (code == 0 && ErrorCode == 0) {
                     if (mListener != null) {
-                        switch (ftype) {
+                        switch (type) {
                             case TaskRecord.TYPE_START_TRANSCODE:
                                 mListener.onTranscodingUpdated(0, "");
                                 break;
@@ -405,7 +400,7 @@ public class TranscodingHttpManager {
                         retCode = -ErrorCode;
                     }
                     if (mListener != null) {
-                        switch (ftype) {
+                        switch (type) {
                             case TaskRecord.TYPE_START_TRANSCODE:
                                 mListener.onTranscodingUpdated(retCode - 300000, ErrorInfo);
                                 break;
@@ -426,7 +421,7 @@ public class TranscodingHttpManager {
                 }
             } catch (JSONException jsonException) {
                 if (mListener != null) {
-                    switch (ftype) {
+                    switch (type) {
                         case TaskRecord.TYPE_START_TRANSCODE:
                             mListener.onTranscodingUpdated(-3324, "" + json);
                             break;
@@ -448,7 +443,7 @@ public class TranscodingHttpManager {
             }
         } else {
             if (mListener != null) {
-                switch (ftype) {
+                switch (type) {
                     case TaskRecord.TYPE_START_TRANSCODE:
                         mListener.onTranscodingUpdated(-3322, "");
                         break;
