@@ -523,22 +523,19 @@ public class GLRoomPlayer extends GLPlayer {
             }
 
             public void handleLiveContext(int errCode, LiveContext liveContext) {
-                // Compares the field with itself, so this is always true.
-                if (roomSession == roomSession) {
-                    if (callback != null) {
-                        LiveState state = null;
-                        if (liveContext != null) {
-                            // Uses the same 0/1 mapping as the socket path. A null context or an
-                            // unknown status passes a null state along with errCode.
-                            int liveStatus = liveContext.getRecordingStatus();
-                            if (liveStatus == 0) {
-                                state = LiveState.STOPPED;
-                            } else if (liveStatus == 1) {
-                                state = LiveState.STARTING;
-                            }
+                if (callback != null) {
+                    LiveState state = null;
+                    if (liveContext != null) {
+                        // Uses the same 0/1 mapping as the socket path. A null context or an
+                        // unknown status passes a null state along with errCode.
+                        int liveStatus = liveContext.getRecordingStatus();
+                        if (liveStatus == 0) {
+                            state = LiveState.STOPPED;
+                        } else if (liveStatus == 1) {
+                            state = LiveState.STARTING;
                         }
-                        callback.onLiveStateResult(errCode, state);
                     }
+                    callback.onLiveStateResult(errCode, state);
                 }
             }
         });
