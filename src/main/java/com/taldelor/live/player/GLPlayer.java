@@ -120,7 +120,7 @@ public class GLPlayer implements SocketIOClient.Listener, TaldelorLivePlayerList
       lastTotalSize = 0;
       mBitrateCounter = 0;
       mBitrateTimer = new Timer();
-      mBitrateTimer.schedule(new BitrateTimerTask(), 0, 300);
+      mBitrateTimer.schedule(new BitrateTimerTask(), 0, RECONNECT_TIME);
     }
   }
 
