@@ -36,7 +36,7 @@ public class GLConfig {
     private static volatile AuthToken authToken;
 
     public interface Callback {
-        void onCallback(Object o, int resultCode);
+        void onCallback(Object obj, int resultCode);
     }
 
     public static void init(String address) {

@@ -186,8 +186,8 @@ public class GLPlayer implements SocketIOClient.Listener, TaldelorLivePlayerList
 
     GLConfig.getAppToken(new GLConfig.Callback() {
       @Override
-      public void onCallback(Object o, int i) {
-        onAuthToken((AuthToken) o, i);
+      public void onCallback(Object obj, int resultCode) {
+        onAuthToken((AuthToken) obj, resultCode);
       }
 
       public void onAuthToken(AuthToken token, int resultCode) {
@@ -385,8 +385,8 @@ public class GLPlayer implements SocketIOClient.Listener, TaldelorLivePlayerList
       GLConfig.getServerUrl(roomSession, new GLConfig.Callback() {
 
         @Override
-        public void onCallback(Object o, int i) {
-          onServerUrl((ServerUrl) o, i);
+        public void onCallback(Object obj, int resultCode) {
+          onServerUrl((ServerUrl) obj, resultCode);
         }
 
         public void onServerUrl(ServerUrl serverUrl, int resultCode) {
@@ -404,8 +404,8 @@ public class GLPlayer implements SocketIOClient.Listener, TaldelorLivePlayerList
           if (roomSession != null && (roomSession.getAuthToken() == null || roomSession.getAuthToken().isExpired())) {
             roomSession.auth(new GLRoomSession.Callback() {
               @Override
-              public void onFinish(int i, Object o) {
-                onAuthFinished(i, (AuthToken) o);
+              public void onFinish(int resultCode, Object obj) {
+                onAuthFinished(resultCode, (AuthToken) obj);
               }
 
               public void onAuthFinished(int resultCode, AuthToken auth) {
@@ -413,8 +413,8 @@ public class GLPlayer implements SocketIOClient.Listener, TaldelorLivePlayerList
                   mAccessToken = auth.getAccessToken();
                   try {
                     connectToStatisticServer(statiServers);
-                  } catch (Exception e1) {
-                    e1.printStackTrace();
+                  } catch (Exception e) {
+                    e.printStackTrace();
                   }
                 } else {
                   LogUtil.error(TAG, "auth failed. " + resultCode);
@@ -517,8 +517,8 @@ public class GLPlayer implements SocketIOClient.Listener, TaldelorLivePlayerList
     loginReq.token = mAccessToken;
     mSocket.emitPacket(loginReq, new SocketIOClient.SocketClientCallback() {
       @Override
-      public void onSuccess(SocketIOClient socketIOClient, Object o) {
-        onLoginAck(socketIOClient, (LoginAck) o);
+      public void onSuccess(SocketIOClient socketIOClient, Object obj) {
+        onLoginAck(socketIOClient, (LoginAck) obj);
       }
 
       public void onLoginAck(SocketIOClient client, LoginAck ack) {
