@@ -54,9 +54,9 @@ public class GLVideoView extends SurfaceView {
     }
 
     public interface CameraListener {
-        void onCameraOpen(GLVideoView view, boolean ff, boolean mirror);
+        void onCameraOpen(GLVideoView view, boolean frontFacing, boolean mirror);
 
-        void onCameraOpenFailed(GLVideoView view, boolean ff, int error);
+        void onCameraOpenFailed(GLVideoView view, boolean frontFacing, int error);
     }
 
     public String outputMergerVideo;
@@ -131,8 +131,8 @@ public class GLVideoView extends SurfaceView {
         return previewHeight;
     }
 
-    public void startPreview(boolean ff) {
-        usingFrontCamera = ff;
+    public void startPreview(boolean frontFacing) {
+        usingFrontCamera = frontFacing;
         openCamera();
     }
 
@@ -143,12 +143,12 @@ public class GLVideoView extends SurfaceView {
 
     /** The camera opens later, on the main looper, as a real one would. */
     private void openCamera() {
-        final boolean ff = usingFrontCamera;
-        LogUtil.info(TAG, "open " + (ff ? "front" : "back") + " camera " + previewWidth + "x" + previewHeight);
+        final boolean frontFacing = usingFrontCamera;
+        LogUtil.info(TAG, "open " + (frontFacing ? "front" : "back") + " camera " + previewWidth + "x" + previewHeight);
         mainHandler.post(() -> {
             CameraListener l = cameraListener;
             if (l != null) {
-                l.onCameraOpen(this, ff, mirror);
+                l.onCameraOpen(this, frontFacing, mirror);
             }
         });
     }

@@ -143,20 +143,20 @@ public class GLPublisher {
         }
     }
 
-    public void startPreview(GLVideoView glVideoView, boolean ff, final PreviewCallback callback) {
+    public void startPreview(GLVideoView glVideoView, boolean frontFacing, final PreviewCallback callback) {
         LogUtil.info(logTag, "publisher_op startPreview()");
 
         // A second call while a camera is starting or open fails at once through the callback.
         // Only stop() or a failed open clears cameraState.
         if (cameraState != null) {
             if (callback != null)
-                callback.onCameraOpen(false, ff);
+                callback.onCameraOpen(false, frontFacing);
             return;
         }
 
         if (glVideoView == null) {
             if (callback != null)
-                callback.onCameraOpen(false, ff);
+                callback.onCameraOpen(false, frontFacing);
             return;
         }
 
@@ -169,7 +169,7 @@ public class GLPublisher {
         // The callback is stored before startPreview, so a camera that opens or fails before
         // startPreview returns still reaches it.
         previewCallback = callback;
-        preview.startPreview(ff);
+        preview.startPreview(frontFacing);
         usingFrontCamera = preview.isUsingFrontCamera();
     }
 
@@ -210,11 +210,11 @@ public class GLPublisher {
         }
     }
 
-    public void startRecording(String url, boolean en, int orientation) {
+    public void startRecording(String url, boolean audio, int orientation) {
         uploadUrl = url;
         cameraOrientation = orientation;
         // Audio and fdk-aac share the one flag. x264 is forced off and rotate on.
-        publish(en, en, false, true);
+        publish(audio, audio, false, true);
     }
 
     public void finishRecording() {
@@ -484,11 +484,11 @@ public class GLPublisher {
         return preview != null && preview.isBeautify();
     }
 
-    public void enableBeautify(boolean y, boolean wu) {
+    public void enableBeautify(boolean enable, boolean wu) {
         // Filter, mirror and face features apply only in texture-encode mode. Otherwise they do
         // nothing.
         if (preview != null && preview.isTextureEncode()) {
-            if (y) {
+            if (enable) {
                 preview.setFilter(wu ? Filters.FilterType.BeautyFaceWu
                         : Filters.FilterType.BilateralBlur);
             } else {
@@ -497,9 +497,9 @@ public class GLPublisher {
         }
     }
 
-    public void enableMirror(boolean y) {
+    public void enableMirror(boolean enable) {
         if (preview != null && preview.isTextureEncode()) {
-            preview.setMirror(y);
+            preview.setMirror(enable);
         }
     }
 
@@ -507,10 +507,10 @@ public class GLPublisher {
         return preview != null && preview.isMirror();
     }
 
-    public void enableFaceDetection(boolean b, String item) {
+    public void enableFaceDetection(boolean enable, String item) {
         if (preview != null && preview.isTextureEncode()) {
-            preview.setFaceDetection(b, item);
-            if (b) {
+            preview.setFaceDetection(enable, item);
+            if (enable) {
                 // Enabling face detection replaces any beauty filter, and disabling it resets to
                 // Normal rather than to the earlier filter.
                 preview.setFilter(Filters.FilterType.FaceUnity);
@@ -626,10 +626,10 @@ public class GLPublisher {
         setClientState(PublishState.Stopped);
     }
 
-    public void setMute(boolean z) {
-        muted = z;
+    public void setMute(boolean mute) {
+        muted = mute;
         if (preview != null) {
-            preview.setMute(z);
+            preview.setMute(mute);
         }
     }
 
@@ -672,15 +672,15 @@ public class GLPublisher {
         cameraListener = null;
     }
 
-    public void enableTorch(boolean b) {
+    public void enableTorch(boolean enable) {
         if (preview != null) {
-            preview.enableTorch(b);
+            preview.enableTorch(enable);
         }
     }
 
-    public void enableVoiceDetection(boolean b) {
+    public void enableVoiceDetection(boolean enable) {
         if (preview != null) {
-            preview.enableVoiceDetection(b);
+            preview.enableVoiceDetection(enable);
         }
     }
 
@@ -778,10 +778,10 @@ public class GLPublisher {
 
     private GLVideoView.CameraListener cameraListener = new GLVideoView.CameraListener() {
         @Override
-        public void onCameraOpen(GLVideoView glVideoView, boolean ff, boolean mirror) {
+        public void onCameraOpen(GLVideoView glVideoView, boolean frontFacing, boolean mirror) {
             cameraState = PreviewState.StartedPreview;
             if (previewCallback != null) {
-                previewCallback.onCameraOpen(true, ff);
+                previewCallback.onCameraOpen(true, frontFacing);
                 // The one-shot callback is cleared on success, so a later camera switch or restart
                 // does not call it again.
                 previewCallback = null;
@@ -789,7 +789,7 @@ public class GLPublisher {
         }
 
         @Override
-        public void onCameraOpenFailed(GLVideoView glVideoView, boolean ff, int error) {
+        public void onCameraOpenFailed(GLVideoView glVideoView, boolean frontFacing, int error) {
             // A failure clears the state only while starting, which allows startPreview to be
             // retried. A failed reopen after a successful open keeps StartedPreview.
             if (cameraState == PreviewState.StartingPreview) {
@@ -797,7 +797,7 @@ public class GLPublisher {
             }
 
             if (previewCallback != null) {
-                previewCallback.onCameraOpen(false, ff);
+                previewCallback.onCameraOpen(false, frontFacing);
             }
         }
     };
@@ -809,7 +809,7 @@ public class GLPublisher {
     protected StatisticManager mStatisticManager = new StatisticManager();
 
     public interface PreviewCallback {
-        void onCameraOpen(boolean success, boolean ff);
+        void onCameraOpen(boolean success, boolean frontFacing);
     }
 
     public interface VideoMergerListener {

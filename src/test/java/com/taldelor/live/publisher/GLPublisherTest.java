@@ -24,7 +24,7 @@ import stubs.PlatformServer;
 
 public class GLPublisherTest extends LiveTestBase {
     private final List<String> opened = new CopyOnWriteArrayList<>();
-    private final GLPublisher.PreviewCallback previewCallback = (success, ff) -> opened.add(success + " " + ff);
+    private final GLPublisher.PreviewCallback previewCallback = (success, frontFacing) -> opened.add(success + " " + frontFacing);
 
     private GLPublisher publisher(String url) {
         GLPublisher publisher = new GLPublisher(url);
@@ -55,8 +55,8 @@ public class GLPublisherTest extends LiveTestBase {
         opened.clear();
         idle.startPreview(new GLVideoView(RuntimeEnvironment.getApplication()) {
             @Override
-            public void startPreview(boolean ff) {
-                super.startPreview(ff);
+            public void startPreview(boolean frontFacing) {
+                super.startPreview(frontFacing);
                 // this camera opens before startPreview returns
                 shadowOf(Looper.getMainLooper()).idle();
             }
