@@ -383,7 +383,7 @@ public class GLPublisher {
 
             @Override
             public void onCallback(Object resp, int resultCode) {
-                check(((AuthToken) resp), resultCode);
+                check((AuthToken) resp, resultCode);
             }
 
             public void check(AuthToken authInfo, int rescode) {
@@ -720,7 +720,7 @@ public class GLPublisher {
         void onPublisherStatusUpdate(GLPublisher publisher);
 
         /**
-         * The both flag is always true in the calls shown here.
+         * GLPublisher always passes true for both.
          */
         void onPublisherLowPerformance(GLPublisher publisher, boolean both);
 
